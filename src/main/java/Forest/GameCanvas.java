@@ -495,10 +495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // much.
         this.scrollSpeed = 0.05f;
 
-        // Only after the last life is gone do score and lives start over. A lost life keeps the
-        // score.
+        // Only after the last life is gone do score, bonusScore and lives start over. A lost life
+        // keeps the score and the bonus.
         if (this.lives <= 0) {
             this.score = 0;
+            this.bonusScore = 0;
             this.lives = 3;
         }
 
@@ -955,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case Canvas.FIRE:
                         switch (gameCanvas.menuIndex) {
-                            // 1 continues play, 2 goes home and restarts lives and score but keeps
+                            // 1 continues play, 2 goes home and restarts lives, score and
                             // bonusScore, 3 toggles sound.
                             default:
                                 break;
@@ -967,6 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameCanvas.menuIndex = 1;
                                 gameCanvas.lives = 3;
                                 gameCanvas.score = 0;
+                                gameCanvas.bonusScore = 0;
                                 break;
                             case 3:
                                 boolean b = !gameCanvas.soundEnabled;
@@ -980,6 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCanvas.menuIndex = 1;
                     gameCanvas.lives = 3;
                     gameCanvas.score = 0;
+                    gameCanvas.bonusScore = 0;
                 }
                 break;
             }
@@ -1023,6 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameCanvas.menuIndex = 1;
                                 gameCanvas.lives = 3;
                                 gameCanvas.score = 0;
+                                gameCanvas.bonusScore = 0;
                                 break;
                         }
                         break;
@@ -1032,6 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCanvas.menuIndex = 1;
                     gameCanvas.lives = 3;
                     gameCanvas.score = 0;
+                    gameCanvas.bonusScore = 0;
                 }
                 break;
             }
@@ -1451,46 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawGame(Graphics graphics) {
         if (gameState == 17) {
-            GameScreen gameScreen = this.gameScreen;
-            gameScreen.frameCount++;
-            int newImgIndex;
-            int j;
-            // stones that left the screen are moved behind the last one
-            for (j = 0; j < gameScreen.canvas.stones.length; j++) {
-                if (gameScreen.canvas.stones[j].x < -0.5f) {
-                    // This random index only decides the spacing below. It is then replaced by the
-                    // neighbour's index.
-                    newImgIndex = Math.abs(gameScreen.canvas.random.nextInt() % gameScreen.canvas.stoneImages.length);
-                    gameScreen.canvas.stones[j].imageIndex = newImgIndex;
-                    gameScreen.stonesCycled++;
-                    if (j > 0) {
-                        // Centres are set half the sum of the two widths apart, so the edges meet.
-                        // Two 60 px stones on a 240 px screen are 0.25 apart.
-                        gameScreen.canvas.stones[j].x = gameScreen.canvas.stones[j - 1].x + (gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j - 1].imageIndex].getWidth() / gameScreen.canvas.screenWidth +
-                                gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth) / 2f;
-                    } else {
-                        gameScreen.canvas.stones[j].x = gameScreen.canvas.stones[gameScreen.canvas.stones.length - 1].x + (gameScreen.canvas.stoneImages[gameScreen.canvas.stones[gameScreen.canvas.stones.length - 1].imageIndex].getWidth() /
-                                gameScreen.canvas.screenWidth + gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth) / 2f;
-                    }
-                    newImgIndex = gameScreen.canvas.stones[j > 0 ? j - 1 : gameScreen.canvas.stones.length - 1].imageIndex;
-                    gameScreen.canvas.stones[j].imageIndex = newImgIndex;
-                    gameScreen.canvas.stones[j].y = (j > 0 ? gameScreen.canvas.stones[j - 1].y : gameScreen.canvas.stones[gameScreen.canvas.stones.length - 1].y);
-                }
-            }
-            // Recomputed every frame. It stays -1 when no stone lies under the player, which
-            // blocks the first jump in keyPressed.
-            gameScreen.canvas.player.stoneIndex = -1;
-            for (j = 0; j < gameScreen.canvas.stones.length; j++) {
-                gameScreen.canvas.stones[j].x -= gameScreen.canvas.scrollSpeed;
-                // The spans are compared horizontally using character frame 0's width. When
-                // several stones overlap the player, the highest index wins.
-                if (gameScreen.canvas.stones[j].x - gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth / 2f <
-                        gameScreen.canvas.player.x + gameScreen.canvas.characterFrames[0].getWidth() / gameScreen.canvas.screenWidth / 2f && gameScreen.canvas.stones[j].x +
-                        gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth / 2f >
-                        gameScreen.canvas.player.x - gameScreen.canvas.characterFrames[0].getWidth() / gameScreen.canvas.screenWidth / 2f) {
-                    gameScreen.canvas.player.stoneIndex = j;
-                }
-            }
+            this.gameScreen.scrollStones();
 
             graphics.drawImage(this.skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -1601,6 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 2;
                         this.lives = 3;
                         this.score = 0;
+                        this.bonusScore = 0;
                         this.stopAllSounds();
                     }
                     break;
@@ -1660,6 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 2;
                         this.lives = 3;
                         this.score = 0;
+                        this.bonusScore = 0;
                     }
                     break;
                 case 3:
@@ -1954,11 +1922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void saveHighScores() {
         int currentScore = this.score + this.bonusScore;
-        // Compared against slot 4, the lowest. A beaten score is stored as one more than the
-        // score: with [50, 30, 0, 0, 0] and 40, slot 4 becomes 41 and the sort gives [50, 41, 30,
-        // 0, 0].
+        // Compared against slot 4, the lowest. A beaten score is stored as it is: with [50, 30, 0,
+        // 0, 0] and 40, slot 4 becomes 40 and the sort gives [50, 40, 30, 0, 0].
         if (currentScore > this.highScores[this.highScoreIndex]) {
-            this.highScores[this.highScoreIndex] = currentScore + 1;
+            this.highScores[this.highScoreIndex] = currentScore;
             if (this.highScoreIndex < this.highScores.length - 1) {
                 this.highScoreIndex++;
             }
