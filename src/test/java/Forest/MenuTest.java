@@ -139,7 +139,7 @@ public class MenuTest {
         phone.touch(5, 5);
         int[][] labels = new int[3][];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = phone.pixels(120 - phone.canvas.buttonWidth / 2, soundRow + phone.canvas.fontHeight / 2, phone.canvas.buttonWidth);
+            labels[i] = phone.soundLabel();
             phone.touch(120, soundRow);
             assertEquals(4, GameCanvas.gameState);
         }

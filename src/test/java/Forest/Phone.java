@@ -292,6 +292,48 @@ final class Phone implements DisplayRepaintListener {
     }
 
     /**
+     * Makes canvas.random place no gaps, or a gap behind every placed stone.
+     */
+    void gaps(final boolean always) {
+        this.canvas.random = new java.util.Random() {
+            public int nextInt() {
+                return always ? 0 : 1;
+            }
+        };
+    }
+
+    /**
+     * Lays the stones side by side from x 0, with a gap of one stone width before stone gapBefore,
+     * between two frames.
+     */
+    void layStones(final int gapBefore) throws InterruptedException {
+        this.set(new Runnable() {
+            public void run() {
+                for (int i = 0; i < Phone.this.canvas.stones.length; i++) {
+                    Phone.this.canvas.stones[i].x = (i + (i >= gapBefore ? 1 : 0)) * 0.25f;
+                }
+            }
+        });
+    }
+
+    /**
+     * Paints frames until the game shows that screen, at most limit frames.
+     */
+    void waitFor(int gameState, int limit) throws InterruptedException {
+        for (int i = 0; i < limit && GameCanvas.gameState != gameState; i++) {
+            this.frames(1);
+        }
+        org.junit.Assert.assertEquals(gameState, GameCanvas.gameState);
+    }
+
+    /**
+     * The row of the Sound item's label, as the options and pause menus draw it.
+     */
+    int[] soundLabel() throws InterruptedException {
+        return this.pixels(120 - this.canvas.buttonWidth / 2, 160 + 2 * (this.canvas.fontHeight / 2) + this.canvas.fontHeight / 2, this.canvas.buttonWidth);
+    }
+
+    /**
      * True while the player stands on a stone.
      */
     boolean standing() {
