@@ -98,7 +98,7 @@ public class PlayTest {
         assertTrue(phone.canvas.player.doubleJumping);
         assertTrue(flight(phone) < single - 0.05f);
 
-        // A gap just ahead: the stone under the player ends at 0.25, the next starts at 0.5.
+        // A gap just ahead: the stone under the player ends at 0.375, the next starts at 0.625.
         phone.layStones(2);
         phone.key(Canvas.FIRE);
         flight(phone);
