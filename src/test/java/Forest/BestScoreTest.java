@@ -24,7 +24,7 @@ public class BestScoreTest {
         System.setProperty("user.home", home.getPath());
     }
 
-    private static int[] bestScores(Phone phone) {
+    private static int[] bestScores() {
         int[] scores = new int[5];
         ScoreStore store = new ScoreStore();
         for (int i = 0; i < scores.length; i++) {
@@ -55,19 +55,17 @@ public class BestScoreTest {
     @Test
     public void bestScoresStartAtZeroKeepEachEndedGameSortedAndSurviveARestart() throws Exception {
         Phone phone = Phone.start(true);
-        assertArrayEquals(new int[5], bestScores(phone));
-        phone.show(20);
-        phone.frames(2);
+        assertArrayEquals(new int[5], bestScores());
 
         phone.startRun();
         endGame(phone, 100, 0);
         phone.key(Canvas.FIRE);
         phone.waitFor(1, 70);
         endGame(phone, 30, 50);
-        assertArrayEquals(new int[] {100, 80, 0, 0, 0}, bestScores(phone));
+        assertArrayEquals(new int[] {100, 80, 0, 0, 0}, bestScores());
 
         phone = Phone.start(true);
-        assertArrayEquals(new int[] {100, 80, 0, 0, 0}, bestScores(phone));
+        assertArrayEquals(new int[] {100, 80, 0, 0, 0}, bestScores());
     }
 
     @Test
