@@ -1825,35 +1825,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             System.gc();
             if (soundEnabled) {
-                // Each effect player left in PREFETCHED is deallocated and rebuilt from its
-                // resource, so a later start opens a fresh stream. Slot 0 is left to playMusic.
+                // Each effect player left in PREFETCHED is closed and rebuilt from its resource,
+                // so a later start opens a fresh stream. Slot 0 is left to playMusic.
                 if (midiPlayers[2] != null && midiPlayers[2].getState() == Player.PREFETCHED) {
-                    midiPlayers[2].deallocate();
+                    midiPlayers[2].close();
                     midiPlayers[2] = Manager.createPlayer(
                             getClass().getResourceAsStream("/Coin.mid"), "audio/midi");
                 }
                 if (midiPlayers[3] != null && midiPlayers[3].getState() == Player.PREFETCHED) {
-                    midiPlayers[3].deallocate();
+                    midiPlayers[3].close();
                     midiPlayers[3] = Manager.createPlayer(
                             getClass().getResourceAsStream("/gameover.mid"), "audio/midi");
                 }
                 if (midiPlayers[4] != null && midiPlayers[4].getState() == Player.PREFETCHED) {
-                    midiPlayers[4].deallocate();
+                    midiPlayers[4].close();
                     midiPlayers[4] = Manager.createPlayer(
                             getClass().getResourceAsStream("/helicoptor.mid"), "audio/midi");
                 }
                 if (midiPlayers[6] != null && midiPlayers[6].getState() == Player.PREFETCHED) {
-                    midiPlayers[6].deallocate();
+                    midiPlayers[6].close();
                     midiPlayers[6] = Manager.createPlayer(
                             getClass().getResourceAsStream("/Jump.mid"), "audio/midi");
                 }
                 if (midiPlayers[1] != null && midiPlayers[1].getState() == Player.PREFETCHED) {
-                    midiPlayers[1].deallocate();
+                    midiPlayers[1].close();
                     midiPlayers[1] = Manager.createPlayer(
                             getClass().getResourceAsStream("/Button.mid"), "audio/midi");
                 }
                 if (midiPlayers[7] != null && midiPlayers[7].getState() == Player.PREFETCHED) {
-                    midiPlayers[7].deallocate();
+                    midiPlayers[7].close();
                     midiPlayers[7] = Manager.createPlayer(
                             getClass().getResourceAsStream("/blast.mid"), "audio/midi");
                 }
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (soundEnabled) {
                 System.gc();
                 if (this.midiPlayers[0] != null && this.midiPlayers[0].getState() == Player.PREFETCHED) {
-                    this.midiPlayers[0].deallocate();
+                    this.midiPlayers[0].close();
                     this.midiPlayers[0] = Manager.createPlayer(
                             this.getClass().getResourceAsStream("/background.mid"), "audio/midi");
                 }

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The play screen: the count, running, jumping, the coin, lost lives and the pause menu.
@@ -38,6 +42,16 @@ public class PlayTest {
         }
         assertTrue(phone.standing());
         return top;
+    }
+
+    /**
+     * The media players the phone holds open, which Manager.createPlayer adds to and close takes
+     * from.
+     */
+    private static int mediaPlayers() throws Exception {
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return ((List<?>) players.get(null)).size();
     }
 
     @Test
@@ -161,15 +175,22 @@ public class PlayTest {
         Phone phone = Phone.start(false);
         phone.gaps(true);
         phone.startRun();
+        int players = -1;
         for (int life = 2; life > 0; life--) {
             phone.waitFor(13, 200);
             assertEquals(life, phone.canvas.lives);
+            if (players < 0) {
+                players = mediaPlayers();
+            }
             phone.key(Canvas.FIRE);
             phone.waitFor(1, 70);
         }
         phone.waitFor(13, 200);
         assertEquals(0, phone.canvas.lives);
         assertTrue(phone.canvas.score > 0);
+        // Each fall stops the sounds and the next sound rebuilds the stopped players: the old
+        // ones are closed, so the phone holds no more players than after the first fall.
+        assertEquals(players, mediaPlayers());
 
         phone.key(Canvas.FIRE);
         assertEquals(19, GameCanvas.gameState);
