@@ -718,7 +718,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 GameScreen screen = this.gameScreen;
                 int key = keyCode;
-                int screenAction = screen.getGameAction(key);
                 GameCanvas canvas = screen.canvas;
                 // letter keys of a QWERTY keyboard stand in for the keypad digits, '*' and '#'
                 if (key == 114) {
@@ -758,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     key = 48;
                 }
                 // FIRE, UP or keypad 5 all jump.
-                if (screenAction == Canvas.FIRE || screenAction == Canvas.UP || key == 53) {
+                if (action == Canvas.FIRE || action == Canvas.UP || key == Canvas.KEY_NUM5) {
                     // A first jump needs the player on the ground and over a stone.
                     // player.stoneIndex is -1 when drawGame found no stone under the player.
                     if (!canvas.player.jumping && canvas.player.stoneIndex >= 0) {
@@ -811,28 +810,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                int keyCode2 = keyCode;
                 GameCanvas gameCanvas = this;
-                action = this.getGameAction(keyCode2);
                 switch (action) {
                     case Canvas.UP:
                         // Main menu selection wraps around: up from 1 goes to 4 and down from 4
                         // goes to 1.
                         if (gameCanvas.menuIndex != 1) {
-                            int n = gameCanvas.menuIndex;
-                            GameCanvas gameCanvas2 = gameCanvas;
-                            gameCanvas2.menuIndex = n - 1;
-                            break;
+                            gameCanvas.menuIndex--;
                         } else {
                             gameCanvas.menuIndex = 4;
                         }
                         break;
                     case Canvas.DOWN:
                         if (gameCanvas.menuIndex != 4) {
-                            int n = gameCanvas.menuIndex;
-                            GameCanvas gameCanvas2 = gameCanvas;
-                            gameCanvas2.menuIndex = n + 1;
-                            break;
+                            gameCanvas.menuIndex++;
                         } else {
                             gameCanvas.menuIndex = 1;
                         }
@@ -864,27 +855,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                int keyCode2 = keyCode;
                 GameCanvas gameCanvas = this;
-                action = this.getGameAction(keyCode2);
                 switch (action) {
                     case Canvas.UP:
                         // The options menu has three items, wrapping between 1 and 3.
                         if (gameCanvas.menuIndex != 1) {
-                            int n = gameCanvas.menuIndex;
-                            GameCanvas gameCanvas2 = gameCanvas;
-                            gameCanvas2.menuIndex = n - 1;
-                            break;
+                            gameCanvas.menuIndex--;
                         } else {
                             gameCanvas.menuIndex = 3;
                         }
                         break;
                     case Canvas.DOWN:
                         if (gameCanvas.menuIndex != 3) {
-                            int n = gameCanvas.menuIndex;
-                            GameCanvas gameCanvas2 = gameCanvas;
-                            gameCanvas2.menuIndex = n + 1;
-                            break;
+                            gameCanvas.menuIndex++;
                         } else {
                             gameCanvas.menuIndex = 1;
                         }
@@ -899,11 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameState = 20;
                                 break;
                             case 3:
-                                // n is 0 when sound is on, so this flips soundEnabled.
-                                int n = gameCanvas.soundEnabled ? 0 : 1;
-                                GameCanvas gameCanvas2 = gameCanvas;
-                                boolean b = n != 0;
-                                gameCanvas2.soundEnabled = b;
+                                gameCanvas.soundEnabled = !gameCanvas.soundEnabled;
                                 break;
                         }
                         break;
@@ -916,9 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5:
             case 20: {
-                int keyCode2 = keyCode;
                 GameCanvas gameCanvas = this;
-                action = this.getGameAction(keyCode2);
                 // Help and best scores both return to options, on FIRE or on key code -7.
                 if (action == Canvas.FIRE) {
                     gameState = 4;
@@ -930,26 +907,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                int keyCode2 = keyCode;
                 GameCanvas gameCanvas = this;
-                action = this.getGameAction(keyCode2);
                 switch (action) {
                     case Canvas.UP:
                         if (gameCanvas.menuIndex != 1) {
-                            int n = gameCanvas.menuIndex;
-                            GameCanvas gameCanvas2 = gameCanvas;
-                            gameCanvas2.menuIndex = n - 1;
-                            break;
+                            gameCanvas.menuIndex--;
                         } else {
                             gameCanvas.menuIndex = 3;
                         }
                         break;
                     case Canvas.DOWN:
                         if (gameCanvas.menuIndex != 3) {
-                            int n = gameCanvas.menuIndex;
-                            GameCanvas gameCanvas2 = gameCanvas;
-                            gameCanvas2.menuIndex = n + 1;
-                            break;
+                            gameCanvas.menuIndex++;
                         } else {
                             gameCanvas.menuIndex = 1;
                         }
@@ -971,8 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameCanvas.bonusScore = 0;
                                 break;
                             case 3:
-                                boolean b = !gameCanvas.soundEnabled;
-                                gameCanvas.soundEnabled = b;
+                                gameCanvas.soundEnabled = !gameCanvas.soundEnabled;
                                 break;
                         }
                         break;
@@ -987,9 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13: {
-                int keyCode2 = keyCode;
                 GameCanvas gameCanvas = this;
-                action = this.getGameAction(keyCode2);
                 // The game over screen has one keyboard item, so both arrows just select it.
                 switch (action) {
                     case Canvas.UP:
@@ -1041,9 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                int keyCode2 = keyCode;
                 GameCanvas gameCanvas = this;
-                action = this.getGameAction(keyCode2);
                 if (action == Canvas.FIRE) {
                     gameState = 2;
                     gameCanvas.menuIndex = 1;

@@ -55,13 +55,6 @@ final class GameScreen {
     }
 
     /**
-     * The canvas's game action for a key code.
-     */
-    final int getGameAction(int keyCode) {
-        return this.canvas.getGameAction(keyCode);
-    }
-
-    /**
      * True where the rectangle given by its centre and half sizes meets the circle. The point of
      * the rectangle nearest the circle's centre is compared with the radius.
      */
