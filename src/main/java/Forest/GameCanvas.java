@@ -720,41 +720,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int key = keyCode;
                 GameCanvas canvas = screen.canvas;
                 // letter keys of a QWERTY keyboard stand in for the keypad digits, '*' and '#'
-                if (key == 114) {
-                    key = 49;
+                if (key == 'r') {
+                    key = Canvas.KEY_NUM1;
                 }
-                if (key == 116) {
-                    key = 50;
+                if (key == 't') {
+                    key = Canvas.KEY_NUM2;
                 }
-                if (key == 121) {
-                    key = 51;
+                if (key == 'y') {
+                    key = Canvas.KEY_NUM3;
                 }
-                if (key == 102) {
-                    key = 52;
+                if (key == 'f') {
+                    key = Canvas.KEY_NUM4;
                 }
-                if (key == 103) {
-                    key = 53;
+                if (key == 'g') {
+                    key = Canvas.KEY_NUM5;
                 }
-                if (key == 104) {
-                    key = 54;
+                if (key == 'h') {
+                    key = Canvas.KEY_NUM6;
                 }
-                if (key == 118) {
-                    key = 55;
+                if (key == 'v') {
+                    key = Canvas.KEY_NUM7;
                 }
-                if (key == 98) {
-                    key = 56;
+                if (key == 'b') {
+                    key = Canvas.KEY_NUM8;
                 }
-                if (key == 110) {
-                    key = 57;
+                if (key == 'n') {
+                    key = Canvas.KEY_NUM9;
                 }
-                if (key == 117) {
-                    key = 42;
+                if (key == 'u') {
+                    key = Canvas.KEY_STAR;
                 }
-                if (key == 106) {
-                    key = 35;
+                if (key == 'j') {
+                    key = Canvas.KEY_POUND;
                 }
-                if (key == 109) {
-                    key = 48;
+                if (key == 'm') {
+                    key = Canvas.KEY_NUM0;
                 }
                 // FIRE, UP or keypad 5 all jump.
                 if (action == Canvas.FIRE || action == Canvas.UP || key == Canvas.KEY_NUM5) {
