@@ -1766,15 +1766,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * touchX and touchY are the centre of the target, and buttonX and buttonY its half width and
-     * half height. For a centre of (120, 100) and half sizes 40 by 10, x 75 to 165 and y 85 to 115
+     * True where px, py lies within margin px of the target given by its centre and half sizes. For
+     * a centre of (120, 100), half sizes 40 by 10 and a margin of 5, x 75 to 165 and y 85 to 115
      * count as a hit.
      */
-    private static boolean hitTest(float touchX, float touchY, float buttonX, float buttonY, float px, float py, float margin) {
-        float deltaX = Math.abs(px - touchX);
-        float deltaY = Math.abs(py - touchY);
-        // Each axis allows a fixed 5 px beyond the half size.
-        if (deltaX <= buttonX + 5.0f && deltaY <= buttonY + 5.0f) {
+    private static boolean hitTest(float targetX, float targetY, float halfWidth, float halfHeight, float px, float py, float margin) {
+        float deltaX = Math.abs(px - targetX);
+        float deltaY = Math.abs(py - targetY);
+        if (deltaX <= halfWidth + margin && deltaY <= halfHeight + margin) {
             return true;
         }
         return false;
