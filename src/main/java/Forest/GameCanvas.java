@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image aboutUsImage;
 
     Image jumpButtonImage;
-    private Image backButtonImage;
+    private Image skipButtonImage;
     Image stoneBaseImage;
 
     Player2 player;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadImage("map.jpg");
 
         this.jumpButtonImage = loadImage("ch_jump.png");
-        this.backButtonImage = loadImage("skip.png");
+        this.skipButtonImage = loadImage("skip.png");
 
         this.heliImages = new Image[2];
         Image heliSheet = loadImage("heli.png");
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bullets[i] = new Bullet();
         }
 
-        this.backButtonImage = loadImage("skip.png");
+        this.skipButtonImage = loadImage("skip.png");
         loadImage("story.png");
 
         this.mapImage = loadImage("map.jpg");
@@ -628,9 +628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (type == POINTER_PRESSED) {
             this.menuIndex = 0;
-            touchX = (int) this.screenWidth - this.backButtonImage.getWidth();
-            touchY = (int) this.screenHeight - this.backButtonImage.getHeight();
-            if (this.hitTest(touchX, touchY, this.backButtonImage.getWidth(), this.backButtonImage.getHeight() / 2, x, y, 5.0f)) {
+            touchX = (int) this.screenWidth - this.skipButtonImage.getWidth();
+            touchY = (int) this.screenHeight - this.skipButtonImage.getHeight();
+            if (this.hitTest(touchX, touchY, this.skipButtonImage.getWidth(), this.skipButtonImage.getHeight() / 2, x, y, 5.0f)) {
                 this.menuIndex = 1;
             }
         }
@@ -655,9 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (type == POINTER_PRESSED) {
             this.menuIndex = 0;
-            touchX = (int) this.screenWidth - this.backButtonImage.getWidth();
-            touchY = (int) this.screenHeight - this.backButtonImage.getHeight();
-            if (this.hitTest(touchX, touchY, this.backButtonImage.getWidth(), this.backButtonImage.getHeight() / 2, x, y, 5.0f)) {
+            touchX = (int) this.screenWidth - this.skipButtonImage.getWidth();
+            touchY = (int) this.screenHeight - this.skipButtonImage.getHeight();
+            if (this.hitTest(touchX, touchY, this.skipButtonImage.getWidth(), this.skipButtonImage.getHeight() / 2, x, y, 5.0f)) {
                 this.menuIndex = 1;
             }
         }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 18) {
             graphics.drawImage(this.mapImage, (int) screenWidth / 2, (int) screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
-        graphics.drawImage(this.backButtonImage, (int) screenWidth - this.backButtonImage.getWidth(), (int) screenHeight - this.backButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.skipButtonImage, (int) screenWidth - this.skipButtonImage.getWidth(), (int) screenHeight - this.skipButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
