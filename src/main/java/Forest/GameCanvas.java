@@ -1087,7 +1087,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics gfx = graphics;
                 GameCanvas canvas = this;
 
-                canvas.label = null;
                 // The layout is sized from the widest menu label, 13 characters. With
                 // charWidth('A') of 8 the buttons are 104 px wide. The touch handlers read
                 // canvasWidth, centerX, centerY, fontHeight and buttonWidth, so they rely on a
@@ -1172,7 +1171,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only state 4 works out the layout. State 20 reuses the values left by an earlier
                 // paint.
                 if (gameState == 4) {
-                    canvas.label = null;
                     canvas.label = "  Sound Off  ";
                     canvas.canvasWidth = canvas.getWidth();
                     canvas.canvasHeight = canvas.getHeight();
@@ -1274,7 +1272,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(0x009900);
                 gfx.fillRoundRect(canvas.canvasWidth / 10, canvas.canvasHeight / 10, canvas.canvasWidth - 2 * (canvas.canvasWidth / 10), canvas.canvasHeight - 2 * (canvas.canvasHeight / 10), 7, 7);
 
-                canvas.label = null;
                 canvas.label = "  Sound Off  ";
                 canvas.canvasWidth = canvas.getWidth();
                 canvas.canvasHeight = canvas.getHeight();
@@ -1341,7 +1338,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(0x009900);
                 gfx.fillRoundRect(canvas.canvasWidth / 10, canvas.canvasHeight / 10, canvas.canvasWidth - 2 * (canvas.canvasWidth / 10), canvas.canvasHeight - 2 * (canvas.canvasHeight / 10), 7, 7);
 
-                canvas.label = null;
                 canvas.label = "  Sound Off  ";
                 canvas.canvasWidth = canvas.getWidth();
                 canvas.canvasHeight = canvas.getHeight();
@@ -1466,12 +1462,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadCharacterImages() {
         characterFrames = new Image[8];
         Image animationSheet = loadImage("ch.png");
-        int frameIndex = 0;
         for (int col = 0; col < 8; col++) {
             int srcX = col * animationSheet.getWidth() / 8;
-            characterFrames[frameIndex] = Image.createImage(animationSheet, srcX, 0,
+            characterFrames[col] = Image.createImage(animationSheet, srcX, 0,
                     animationSheet.getWidth() / 8, animationSheet.getHeight(), 0);
-            frameIndex++;
         }
     }
 
@@ -1485,9 +1479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // right are never used. With a 102 px sheet, frames are 20 px wide and the last starts
             // at x 80.
             int srcX = i * (sheet.getWidth() / this.birdImages.length);
-            Image frameImg = Image.createImage(sheet, srcX, 0, 
+            this.birdImages[i] = Image.createImage(sheet, srcX, 0,
                     sheet.getWidth() / this.birdImages.length, sheet.getHeight(), 0);
-            this.birdImages[i] = frameImg;
         }
     }
 
@@ -1598,8 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     touchX = (int) (screenWidth / 2.0f);
                     touchY = this.centerY + (fontHeight / 2) * 2;
                     if (this.hitTest(touchX, touchY, buttonWidth / 2, this.fontHeight / 2, x, y, 5.0f)) {
-                        boolean soundOn = !this.soundEnabled;
-                        this.soundEnabled = soundOn;
+                        this.soundEnabled = !this.soundEnabled;
                     }
                     break;
                 case 4:
@@ -1629,10 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every event recomputes the selection from the current position, so the item under the finger
      * at release is the one that acts.
      */
-    private boolean handleMainMenuClick(int type, int touchX, int touchY) {
-        int x = touchX;
-        int y = touchY;
-
+    private boolean handleMainMenuClick(int type, int x, int y) {
         this.menuIndex = 0;
         if (this.hitTest(this.centerX, this.centerY - 4 * (this.fontHeight / 2), this.buttonWidth / 2, this.fontHeight / 2, x, y, 5.0f)) {
             this.menuIndex = 1;
@@ -1717,8 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     touchX = screenWidth / 2.0f;
                     touchY = this.centerY + (fontHeight / 2) * 2;
                     if (this.hitTest(touchX, touchY, buttonWidth / 2, this.fontHeight / 2, x, y, 5.0f)) {
-                        boolean soundOn = !this.soundEnabled;
-                        this.soundEnabled = soundOn;
+                        this.soundEnabled = !this.soundEnabled;
                     }
                     break;
                 case 4:
