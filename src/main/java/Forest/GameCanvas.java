@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screen.jumpTimer = 0.0f;
                         screen.jumpPressed = true;
                         canvas.playSound(6);
-                    } else if (canvas.player.jumping && !canvas.player.doubleJumping && canvas.player.stoneIndex > -1.0f) {
+                    } else if (canvas.player.jumping && !canvas.player.doubleJumping && canvas.player.stoneIndex > -1) {
                         canvas.player.doubleJumping = true;
                         canvas.player.velocityY = canvas.jumpSpeed;
                         canvas.player.y = canvas.player.y + 0.01f;
@@ -1420,11 +1420,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.drawImage(this.skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            for (int i = 0; i < this.cloudSprites.length; i++) {
-            }
-            for (int i = 0; i < this.cloudSprites.length; i++) {
-            }
-
             for (int i = 0; i < this.stones.length; i++) {
                 // Every stone is drawn with image 0 at a fixed row. toScreenY(-0.87) is 0.935 of
                 // the height, about 277 px on a 297 px screen.
@@ -1493,8 +1488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         float touchY;
         this.menuIndex = 0;
 
-        touchX = (int) (screenWidth - this.buttonWidth / 2);
-        touchY = (int) (screenHeight - this.fontHeight);
+        touchX = screenWidth - this.buttonWidth / 2;
+        touchY = screenHeight - this.fontHeight;
         if (this.hitTest(touchX, touchY, buttonWidth / 2, this.fontHeight / 2, x, y, 5.0f)) {
             this.menuIndex = 2;
         }
@@ -1518,8 +1513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    touchX = (int) (screenWidth - this.buttonWidth / 2);
-                    touchY = (int) (screenHeight - this.fontHeight);
+                    touchX = screenWidth - this.buttonWidth / 2;
+                    touchY = screenHeight - this.fontHeight;
                     if (this.hitTest(touchX, touchY, buttonWidth / 2, this.fontHeight / 2, x, y, 5.0f)) {
                         gameState = 2;
                         this.lives = 3;
