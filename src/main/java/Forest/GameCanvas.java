@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // FIRE, UP or keypad 5 all jump.
                 if (action == Canvas.FIRE || action == Canvas.UP || key == Canvas.KEY_NUM5) {
                     // A first jump needs the player on the ground and over a stone.
-                    // player.stoneIndex is -1 when drawGame found no stone under the player.
+                    // player.stoneIndex is -1 when scrollStones found no stone under the player.
                     if (!canvas.player.jumping && canvas.player.stoneIndex >= 0) {
                         for (int j = 0; j < canvas.stones.length; j++) {
                             // Snaps every stone so its bottom edge sits on the bottom of the
