@@ -71,52 +71,48 @@ final class GameScreen {
      * last one and finds the stone under the player. The intro (17) and play (1) both use it.
      */
     final void scrollStones() {
-        GameScreen gameScreen = this;
-        gameScreen.frameCount++;
-        int newImgIndex;
-        int j;
+        GameCanvas canvas = this.canvas;
+        this.frameCount++;
         // stones that left the screen are moved behind the last one
-        for (j = 0; j < gameScreen.canvas.stones.length; j++) {
-            if (gameScreen.canvas.stones[j].x < -0.5f) {
+        for (int j = 0; j < canvas.stones.length; j++) {
+            if (canvas.stones[j].x < -0.5f) {
                 // This random index only decides the spacing below. It is then replaced by the
                 // neighbour's index.
-                newImgIndex = Math.abs(gameScreen.canvas.random.nextInt() % gameScreen.canvas.stoneImages.length);
-                gameScreen.canvas.stones[j].imageIndex = newImgIndex;
-                gameScreen.stonesCycled++;
+                canvas.stones[j].imageIndex = Math.abs(canvas.random.nextInt() % canvas.stoneImages.length);
+                this.stonesCycled++;
                 if (j > 0) {
                     // Centres are set half the sum of the two widths apart, so the edges meet.
                     // Two 60 px stones on a 240 px screen are 0.25 apart.
-                    gameScreen.canvas.stones[j].x = gameScreen.canvas.stones[j - 1].x + (gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j - 1].imageIndex].getWidth() / gameScreen.canvas.screenWidth +
-                            gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth) / 2f;
+                    canvas.stones[j].x = canvas.stones[j - 1].x + (canvas.stoneImages[canvas.stones[j - 1].imageIndex].getWidth() / canvas.screenWidth +
+                            canvas.stoneImages[canvas.stones[j].imageIndex].getWidth() / canvas.screenWidth) / 2f;
                 } else {
-                    gameScreen.canvas.stones[j].x = gameScreen.canvas.stones[gameScreen.canvas.stones.length - 1].x + (gameScreen.canvas.stoneImages[gameScreen.canvas.stones[gameScreen.canvas.stones.length - 1].imageIndex].getWidth() /
-                            gameScreen.canvas.screenWidth + gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth) / 2f;
+                    canvas.stones[j].x = canvas.stones[canvas.stones.length - 1].x + (canvas.stoneImages[canvas.stones[canvas.stones.length - 1].imageIndex].getWidth() /
+                            canvas.screenWidth + canvas.stoneImages[canvas.stones[j].imageIndex].getWidth() / canvas.screenWidth) / 2f;
                 }
-                newImgIndex = gameScreen.canvas.stones[j > 0 ? j - 1 : gameScreen.canvas.stones.length - 1].imageIndex;
-                gameScreen.canvas.stones[j].imageIndex = newImgIndex;
-                gameScreen.canvas.stones[j].y = (j > 0 ? gameScreen.canvas.stones[j - 1].y : gameScreen.canvas.stones[gameScreen.canvas.stones.length - 1].y);
+                canvas.stones[j].imageIndex = canvas.stones[j > 0 ? j - 1 : canvas.stones.length - 1].imageIndex;
+                canvas.stones[j].y = (j > 0 ? canvas.stones[j - 1].y : canvas.stones[canvas.stones.length - 1].y);
                 // In play each stone that passes scores one, and now and then a placed stone
                 // goes one stone width further on, leaving a gap to jump.
                 if (GameCanvas.gameState == 1) {
-                    gameScreen.canvas.score++;
-                    if (gameScreen.canvas.random.nextInt() % 4 == 0) {
-                        gameScreen.canvas.stones[j].x += gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth;
+                    canvas.score++;
+                    if (canvas.random.nextInt() % 4 == 0) {
+                        canvas.stones[j].x += canvas.stoneImages[canvas.stones[j].imageIndex].getWidth() / canvas.screenWidth;
                     }
                 }
             }
         }
         // Recomputed every frame. It stays -1 when no stone lies under the player, which
         // blocks the first jump in keyPressed.
-        gameScreen.canvas.player.stoneIndex = -1;
-        for (j = 0; j < gameScreen.canvas.stones.length; j++) {
-            gameScreen.canvas.stones[j].x -= gameScreen.canvas.scrollSpeed;
+        canvas.player.stoneIndex = -1;
+        for (int j = 0; j < canvas.stones.length; j++) {
+            canvas.stones[j].x -= canvas.scrollSpeed;
             // The spans are compared horizontally using character frame 0's width. When
             // several stones overlap the player, the highest index wins.
-            if (gameScreen.canvas.stones[j].x - gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth / 2f <
-                    gameScreen.canvas.player.x + gameScreen.canvas.characterFrames[0].getWidth() / gameScreen.canvas.screenWidth / 2f && gameScreen.canvas.stones[j].x +
-                    gameScreen.canvas.stoneImages[gameScreen.canvas.stones[j].imageIndex].getWidth() / gameScreen.canvas.screenWidth / 2f >
-                    gameScreen.canvas.player.x - gameScreen.canvas.characterFrames[0].getWidth() / gameScreen.canvas.screenWidth / 2f) {
-                gameScreen.canvas.player.stoneIndex = j;
+            if (canvas.stones[j].x - canvas.stoneImages[canvas.stones[j].imageIndex].getWidth() / canvas.screenWidth / 2f <
+                    canvas.player.x + canvas.characterFrames[0].getWidth() / canvas.screenWidth / 2f && canvas.stones[j].x +
+                    canvas.stoneImages[canvas.stones[j].imageIndex].getWidth() / canvas.screenWidth / 2f >
+                    canvas.player.x - canvas.characterFrames[0].getWidth() / canvas.screenWidth / 2f) {
+                canvas.player.stoneIndex = j;
             }
         }
     }
