@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Event kinds passed as the first argument to every touch handler, so one handler serves
      * press, drag and release.
      */
-    private static final int POINTER_PRESSED = 0;
+    static final int POINTER_PRESSED = 0;
     private static final int POINTER_DRAGGED = 1;
     private static final int POINTER_RELEASED = 2;
 

@@ -227,7 +227,7 @@ final class GameScreen {
      */
     final void handleTouch(int type, int x, int y) {
         GameCanvas canvas = this.canvas;
-        if (type != 0) {
+        if (type != GameCanvas.POINTER_PRESSED) {
             return;
         }
         Image jumpButton = canvas.jumpButtonImage;
